@@ -314,14 +314,14 @@ public class Audio76018_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else
+					else if (!this.cancelled)
 					{
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives the playlist before expansion. The static playlist is
-							// only replaced with the expanded one afterwards.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// The player gets the expanded playlist before the static playlist is
+							// replaced with it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent intent2 = new Intent();

@@ -736,8 +736,11 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 	final void startLoader(String theFileName) {
 
 		// The same file is not loaded twice at once. loadingFileName is reset by the loader
-		// receiver on LOADED, CANCELLED or error.
-		if (theFileName != null && theFileName.length() > 0 && !theFileName.equals(AudioCacheService.this.loadingFileName)) {
+		// receiver on LOADED, CANCELLED or error. A load asked for during a save waits in
+		// queuedLoadFileName, and the saver receiver starts it when the save ends.
+		if (this.savingFileName != null && this.savingFileName.length() > 0)
+			this.queuedLoadFileName = theFileName;
+		else if (theFileName != null && theFileName.length() > 0 && !theFileName.equals(AudioCacheService.this.loadingFileName)) {
 
 			Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
@@ -851,12 +854,6 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		if (this.isPendingDownload(sourceURI))
 			return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		this.activeDownloads++;
-		// Uses the same notification id that PROGRESS updates, so progress replaces this
-		// notification in place.
-		this.startForeground(R.id.audio_download_notification, notification);
-
 		if (AudioCacheService.this.cacheMap != null && sourceURI != null && sourceURI.length() > 0) {
 
 			// An existing entry whose file is still on disk is marked READY and reported
@@ -905,6 +902,12 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.galribex.completequranmp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				this.activeDownloads++;
+				// Uses the same notification id that PROGRESS updates, so progress replaces this
+				// notification in place.
+				this.startForeground(R.id.audio_download_notification, notification);
 
 				startService(downloadIntent);
 
@@ -1079,7 +1082,9 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 			this.startLoader(params);
 		}
 		else if (action.equals("com.galribex.completequranmp3offline.AudioCache.action.SET_ITEM")) {
-
+			String sourceURI = intent.getStringExtra("com.galribex.completequranmp3offline.extra.FROM_URI");
+			String status = intent.getStringExtra("com.galribex.completequranmp3offline.extra.STATUS");
+			this.setStatus(sourceURI, CacheItem.CacheItemStatus.valueOf(status));
 		}
 		else if (action.equals("com.galribex.completequranmp3offline.AudioCache.action.DOWNLOAD")) {
 			String sourceURI = intent.getStringExtra("com.galribex.completequranmp3offline.extra.FROM_URI");
