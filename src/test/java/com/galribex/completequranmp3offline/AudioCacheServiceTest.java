@@ -211,6 +211,15 @@ public class AudioCacheServiceTest {
 		assertEquals(first, find("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(application).getNextStartedService());
+
+		// A file already at the cache path is taken as it is, not fetched again.
+		String third = baseURI + "010.mp3";
+		File existing = new File(service.cacheMap.createFilePath(third));
+		Files.write(existing.toPath(), new byte[] {7});
+		command("DOWNLOAD", "FROM_URI", third);
+		runWorkers();
+		assertTrue(service.hasCacheEntry(third));
+		assertArrayEquals(new byte[] {7}, Files.readAllBytes(existing.toPath()));
 	}
 
 	@Test
