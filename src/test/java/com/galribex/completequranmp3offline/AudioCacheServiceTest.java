@@ -335,8 +335,9 @@ public class AudioCacheServiceTest {
 
 		assertTrue(runWorkers().contains("AudioCacheUpdater"));
 		assertEquals(theURI, find("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
-		assertTrue(readCacheFile("first.cache").hasEntry(theURI));
-		assertEquals(AudioCacheService.getCacheMap("first.cache").getFilePath(theURI), readCacheFile("first.cache").getFilePath(theURI));
+		AudioCacheMap written = readCacheFile("first.cache");
+		assertTrue(written.hasEntry(theURI));
+		assertEquals(AudioCacheService.getCacheMap("first.cache").getFilePath(theURI), written.getFilePath(theURI));
 		assertFalse(service.isTracked(theURI));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
