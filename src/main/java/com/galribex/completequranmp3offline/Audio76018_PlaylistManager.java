@@ -443,8 +443,14 @@ public class Audio76018_PlaylistManager extends IntentService
 					{
 						if (outputStream != null)
 						{
-							outputStream.flush();
-							outputStream.close();
+							try
+							{
+								outputStream.flush();
+							}
+							finally
+							{
+								outputStream.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

@@ -922,36 +922,34 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 	public final boolean deleteCachedFile(final String sourceURI) {
 
 		if (AudioCacheService.this.cacheMap != null && sourceURI != null && sourceURI.length() > 0) {
-			if (NetworkState.isAvailable()) {
-				if (AudioCacheService.this.cacheMap.hasEntry(sourceURI)) {
-					final String filePath =  AudioCacheService.this.cacheMap.getFilePath(sourceURI);
-					if (filePath != null && filePath.length() > 0) {
-						File f = new File(filePath);
-						if (f.exists()) {
-							// The file is deleted off the calling thread. Flags are reset and
-							// DELETED is sent only if deletion succeeded.
-							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onFinished(boolean succeeded) {
-									if (succeeded) {
-										AudioCacheService.this.cacheMap.setDownloaded(sourceURI, false);
-										AudioCacheService.this.cacheMap.setStatus(sourceURI, CacheItem.CacheItemStatus.READY);
-										AudioCacheService.this.broadcastDeleted(sourceURI, filePath);
-									}
-									else
-										AudioCacheService.this.broadcastErrorMessage(sourceURI, getString(R.string.unable_to_delete_file, filePath));
+			if (AudioCacheService.this.cacheMap.hasEntry(sourceURI)) {
+				final String filePath =  AudioCacheService.this.cacheMap.getFilePath(sourceURI);
+				if (filePath != null && filePath.length() > 0) {
+					File f = new File(filePath);
+					if (f.exists()) {
+						// The file is deleted off the calling thread. Flags are reset and
+						// DELETED is sent only if deletion succeeded.
+						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onFinished(boolean succeeded) {
+								if (succeeded) {
+									AudioCacheService.this.cacheMap.setDownloaded(sourceURI, false);
+									AudioCacheService.this.cacheMap.setStatus(sourceURI, CacheItem.CacheItemStatus.READY);
+									AudioCacheService.this.broadcastDeleted(sourceURI, filePath);
 								}
-							}).execute(filePath);
-						}
-						else {
-							AudioCacheService.this.cacheMap.setDownloaded(sourceURI, false);
-							AudioCacheService.this.cacheMap.setStatus(sourceURI, CacheItem.CacheItemStatus.READY);
-						}
+								else
+									AudioCacheService.this.broadcastErrorMessage(sourceURI, getString(R.string.unable_to_delete_file, filePath));
+							}
+						}).execute(filePath);
 					}
-					// Returns true whenever the entry exists, even when its path is empty and
-					// nothing is done.
-					return true;
+					else {
+						AudioCacheService.this.cacheMap.setDownloaded(sourceURI, false);
+						AudioCacheService.this.cacheMap.setStatus(sourceURI, CacheItem.CacheItemStatus.READY);
+					}
 				}
+				// Returns true whenever the entry exists, even when its path is empty and
+				// nothing is done.
+				return true;
 			}
 		}
 		return false;

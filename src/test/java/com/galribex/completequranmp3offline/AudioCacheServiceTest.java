@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -240,7 +242,10 @@ public class AudioCacheServiceTest {
 		String theURI = download("003.mp3");
 		String thePath = service.getFilePath(theURI);
 
-		command("DELETE", "FROM_URI", theURI);
+		// A cached file is deleted with no network as well.
+		try (MockedStatic<NetworkState> offline = mockStatic(NetworkState.class)) {
+			command("DELETE", "FROM_URI", theURI);
+		}
 		assertEquals(thePath, await("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertFalse(new File(thePath).exists());
 		assertFalse(service.hasCacheEntry(theURI));
