@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -33,10 +31,9 @@ public class AudioCacheLoader extends IntentService {
 
 		String theFileName = intent.getStringExtra("com.galribex.completequranmp3offline.extra.FILENAME");
 		String result = "com.galribex.completequranmp3offline.AudioCacheLoader.broadcast.LOADED";
-		AudioCacheMap theMap = new AudioCacheMap(null);
 
-		try (DataInputStream inputStream = new DataInputStream(new BufferedInputStream(openFileInput(theFileName)))) {
-			theMap.read(inputStream);
+		try {
+			AudioCacheMap theMap = AudioCacheMap.readFile(this, theFileName);
 			// A load stopped while it read registers nothing.
 			if (this.cancelled)
 				result = "com.galribex.completequranmp3offline.AudioCacheLoader.broadcast.CANCELLED";

@@ -1,8 +1,11 @@
 package com.galribex.completequranmp3offline;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -131,6 +134,23 @@ public class AudioCacheMap {
 			item.filePath = inputStream.readUTF();
 			item.progress = inputStream.readInt();
 			this.items.put(theURI, item);
+		}
+	}
+
+	/**
+	 * Reads the app-private file that writeFile wrote into a new map.
+	 */
+	static AudioCacheMap readFile(Context context, String theFileName) throws IOException {
+		AudioCacheMap theMap = new AudioCacheMap(null);
+		try (DataInputStream inputStream = new DataInputStream(new BufferedInputStream(context.openFileInput(theFileName)))) {
+			theMap.read(inputStream);
+		}
+		return theMap;
+	}
+
+	void writeFile(Context context, String theFileName) throws IOException {
+		try (DataOutputStream outputStream = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(theFileName, Context.MODE_PRIVATE)))) {
+			write(outputStream);
 		}
 	}
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -50,8 +48,8 @@ public class AudioCacheSaver extends IntentService {
 		else if (this.cancelled)
 			result = "com.galribex.completequranmp3offline.AudioCacheSaver.broadcast.CANCELLED";
 		else {
-			try (DataOutputStream outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(theFileName, MODE_PRIVATE)))) {
-				theMap.write(outputStream);
+			try {
+				theMap.writeFile(this, theFileName);
 			}
 			catch (IOException e) {
 				e.printStackTrace();

@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -51,9 +47,8 @@ public class AudioCacheUpdater extends IntentService {
 		// The registered map, else the file as read, else a new map.
 		AudioCacheMap theMap = AudioCacheService.getCacheMap(theFileName);
 		if (theMap == null) {
-			theMap = new AudioCacheMap(null);
-			try (DataInputStream inputStream = new DataInputStream(new BufferedInputStream(openFileInput(theFileName)))) {
-				theMap.read(inputStream);
+			try {
+				theMap = AudioCacheMap.readFile(this, theFileName);
 			}
 			catch (IOException | IllegalArgumentException e) {
 				theMap = new AudioCacheMap(null);
@@ -67,8 +62,8 @@ public class AudioCacheUpdater extends IntentService {
 		if (this.cancelled)
 			result = "com.galribex.completequranmp3offline.AudioCacheUpdater.broadcast.CANCELLED";
 		else {
-			try (DataOutputStream outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(theFileName, MODE_PRIVATE)))) {
-				theMap.write(outputStream);
+			try {
+				theMap.writeFile(this, theFileName);
 			}
 			catch (IOException e) {
 				e.printStackTrace();

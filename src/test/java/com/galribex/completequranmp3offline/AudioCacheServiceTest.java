@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -176,14 +174,6 @@ public class AudioCacheServiceTest {
 		command("DOWNLOAD", "FROM_URI", theURI);
 		runWorkers();
 		return theURI;
-	}
-
-	private AudioCacheMap readCacheFile(String theFileName) throws Exception {
-		AudioCacheMap theMap = new AudioCacheMap(null);
-		try (DataInputStream inputStream = new DataInputStream(new BufferedInputStream(application.openFileInput(theFileName)))) {
-			theMap.read(inputStream);
-		}
-		return theMap;
 	}
 
 	@Test
@@ -340,7 +330,7 @@ public class AudioCacheServiceTest {
 
 		assertTrue(runWorkers().contains("AudioCacheUpdater"));
 		assertEquals(theURI, find("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
-		AudioCacheMap written = readCacheFile("first.cache");
+		AudioCacheMap written = AudioCacheMap.readFile(application, "first.cache");
 		assertTrue(written.hasEntry(theURI));
 		assertEquals(AudioCacheService.getCacheMap("first.cache").getFilePath(theURI), written.getFilePath(theURI));
 		assertFalse(service.isTracked(theURI));
