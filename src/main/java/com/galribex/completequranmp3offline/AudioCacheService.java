@@ -560,12 +560,10 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 					// A download for another cache file that the current map does not track stays
 					// in pendingDownloads here. The updater's SAVED broadcast then removes it and
 					// lowers activeDownloads, so each pending URI is counted down once.
-					String theSourceFileName = theAudioCacheFilename;
-					String theTargetURI = theURI;
 					String theTargetPath =  intent.getStringExtra("com.galribex.completequranmp3offline.extra.TO_PATH");
 
-					if (theSourceFileName != null && !theSourceFileName.isEmpty()
-							&& theTargetURI != null && !theTargetURI.isEmpty()
+					if (theAudioCacheFilename != null && !theAudioCacheFilename.isEmpty()
+							&& theURI != null && !theURI.isEmpty()
 							&& theTargetPath != null && !theTargetPath.isEmpty()) {
 
 						Intent updaterIntent = new Intent("com.galribex.completequranmp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -577,8 +575,8 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 							// broadcast.
 							updaterIntent.putExtras(intent.getExtras());
 						}
-						updaterIntent.putExtra("com.galribex.completequranmp3offline.extra.AUDIO_CACHE_FILENAME", theSourceFileName);
-						updaterIntent.putExtra("com.galribex.completequranmp3offline.extra.KEY", theTargetURI);
+						updaterIntent.putExtra("com.galribex.completequranmp3offline.extra.AUDIO_CACHE_FILENAME", theAudioCacheFilename);
+						updaterIntent.putExtra("com.galribex.completequranmp3offline.extra.KEY", theURI);
 						updaterIntent.putExtra("com.galribex.completequranmp3offline.extra.PATH", theTargetPath);
 
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -698,9 +696,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 	private void saveCurrentIfChanged() {
 
 		if (this.hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
-			String location = this.currentFileName;
-			this.startSaver(location, this.cacheMap);
+			this.startSaver(this.currentFileName, this.cacheMap);
 		}
 
 	}
