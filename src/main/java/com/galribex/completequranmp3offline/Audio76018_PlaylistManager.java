@@ -224,24 +224,24 @@ public class Audio76018_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast is sent, so
 							// receivers calling getPlaylist see the new one.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, this.status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -324,12 +324,12 @@ public class Audio76018_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding)
 							{

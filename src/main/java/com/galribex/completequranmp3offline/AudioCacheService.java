@@ -101,16 +101,16 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 		// NotificationChannel exists only from Android 8. The id "audio_cache" must match the one
 		// in getNotificationBuilder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mNotificationChannel = new NotificationChannel("audio_cache",
+			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
 
-			mNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET); // No lockscreen notifications please!
-			mNotificationChannel.setShowBadge(false);
-			mNotificationChannel.enableLights(false);
-			mNotificationChannel.enableVibration(false);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET); // No lockscreen notifications please!
+			notificationChannel.setShowBadge(false);
+			notificationChannel.enableLights(false);
+			notificationChannel.enableVibration(false);
 
-			notificationManager.createNotificationChannel(mNotificationChannel);
+			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
 		// The field initializer has already made a map. Only the shared EMPTY placeholder or null
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 									final File theFile = AudioCacheService.this.getFileStreamPath(theFileName);
 									final String theFilePath = theFile.getAbsolutePath();
 									if (theFile.exists())
-										new FileDeleteTask((newCount) -> {
+										new FileDeleteTask((succeeded) -> {
 										}).execute(theFilePath);
 									AudioCacheService.saveNotFoundFlag(AudioCacheService.this, theFileName);
 
@@ -336,11 +336,11 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 
 				String theFileName = intent.getStringExtra("com.galribex.completequranmp3offline.extra.FILENAME");
 
-				boolean isCoverLoader = intent.getBooleanExtra("com.galribex.completequranmp3offline.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.galribex.completequranmp3offline.extra.MERGE_AND_DELETE", false);
 
 				// For a merge-and-delete load a missing file is not an error. The flag is stored
 				// so hasNotFoundFlag reports it later.
-				if (isCoverLoader)
+				if (mergeAndDelete)
 					AudioCacheService.saveNotFoundFlag(AudioCacheService.this, theFileName);
 
 				else {
@@ -356,10 +356,10 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 
 				String theFileName = intent.getStringExtra("com.galribex.completequranmp3offline.extra.FILENAME");
 
-				boolean isCoverLoader = intent.getBooleanExtra("com.galribex.completequranmp3offline.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.galribex.completequranmp3offline.extra.MERGE_AND_DELETE", false);
 
 				// Errors of a merge-and-delete load are dropped without a broadcast.
-				if (!isCoverLoader) {
+				if (!mergeAndDelete) {
 
 					if (theFileName != null && theFileName.equals(AudioCacheService.this.loadingFileName)) {
 						AudioCacheService.this.broadcastError();
@@ -657,12 +657,12 @@ public class AudioCacheService extends Service implements CacheStatusCallback {
 
 					// The downloader's error message is forwarded in the FILE extra. Without one a
 					// plain ERROR with an empty FILE is sent.
-					String theFilename = intent.getStringExtra("com.galribex.completequranmp3offline.extra.ERROR_MESSAGE");
-					if (theFilename != null && theFilename.length() > 0) {
+					String theErrorMessage = intent.getStringExtra("com.galribex.completequranmp3offline.extra.ERROR_MESSAGE");
+					if (theErrorMessage != null && theErrorMessage.length() > 0) {
 						Intent intentToFire = new Intent();
 						intentToFire.setAction("com.galribex.completequranmp3offline.AudioCache.broadcast.ERROR");
 						intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
-						intentToFire.putExtra("com.galribex.completequranmp3offline.extra.FILE", theFilename);
+						intentToFire.putExtra("com.galribex.completequranmp3offline.extra.FILE", theErrorMessage);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(intentToFire);
 					}
 					else
